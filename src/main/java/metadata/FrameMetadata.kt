@@ -1,0 +1,3 @@
+package metadata
+
+typealias FrameMetadata = app.frame.FrameMetadata

@@ -1,0 +1,3 @@
+package util
+
+data class LanguageItem(val code: String, val name: String)
