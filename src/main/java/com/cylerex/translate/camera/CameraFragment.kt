@@ -627,7 +627,7 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
                 override fun onLoadFailed(
                     e1: GlideException?,
                     o: Any?,
-                    target: Target<Bitmap>?,
+                    target: Target<Bitmap>,
                     isFirstResource: Boolean
                 ): Boolean {
                     binding.failToast.visibility = View.VISIBLE
@@ -840,7 +840,7 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
                 override fun onLoadFailed(
                     e: GlideException?,
                     o: Any?,
-                    target: Target<Drawable?>?,
+                    target: Target<Drawable?>,
                     isFirstResource: Boolean
                 ): Boolean {
                     return false

@@ -1,0 +1,5 @@
+package util
+
+object SupportedLanguages {
+    val codes = "${LanguageHelper.sourceSupport()},${LanguageHelper.sourceSupportExtra()}".split(",")
+}
