@@ -1,7 +1,5 @@
 package com.cylerex.translate
 
-import android.content.Intent
-import android.net.Uri
 import android.widget.TextView
 
 import com.cylerex.translate.stubs.ShadowImageCamera
@@ -26,7 +24,7 @@ class AppLauncher {
     fun launch() {
         val image = File(System.getProperty("launch.image")).absoluteFile
         ShadowImageCamera.image = image
-        val intent = Intent(Intent.ACTION_SEND).setType("image/*").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(image))
+        val intent = Host.share(image)
         System.getProperty("launch.source")?.let { intent.putExtra("camera_source_language", it) }
         System.getProperty("launch.target")?.let { intent.putExtra("camera_target_language", it) }
         val screen = Host.start(intent).get().window.decorView

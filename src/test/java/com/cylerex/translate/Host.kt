@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
+import android.net.Uri
 import android.os.Looper
 import android.view.SurfaceView
 import android.view.View
@@ -39,6 +40,12 @@ object Host {
         }
         return controller
     }
+
+    /**
+     * What a share sheet sends for a picture.
+     */
+    fun share(file: File): Intent =
+        Intent(Intent.ACTION_SEND).setType("image/*").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file))
 
     /**
      * Idles the main looper until the condition holds; recognition and translation run on other

@@ -5,7 +5,6 @@ import android.app.Dialog
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
-import android.net.Uri
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
@@ -133,8 +132,7 @@ class LanguagesTest {
     @Test
     fun newPairRetranslatesTheShownPicture() {
         val file = Host.save(Host.picture("Good morning"), File.createTempFile("shared", ".png"))
-        val intent = Intent(Intent.ACTION_SEND).setType("image/*").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file))
-        val screen = start("en", "fr", intent)
+        val screen = start("en", "fr", Host.share(file))
         Host.waitForResult(screen.window.decorView)
         assertEquals("That pair is not installed", text(screen, R.id.fail_toast_text))
         looper.idleFor(Duration.ofSeconds(2))

@@ -43,9 +43,6 @@ class TranslateJobsTest {
     private fun start(target: String = "es", intent: Intent = Intent(Intent.ACTION_MAIN)): CameraActivity =
         Host.start(intent.putExtra("camera_source_language", "en").putExtra("camera_target_language", target)).get()
 
-    private fun shared(file: java.io.File) = Intent(Intent.ACTION_SEND).setType("image/*")
-        .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file))
-
     private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 
     /**
@@ -81,17 +78,17 @@ class TranslateJobsTest {
 
     @Test
     fun sharedPictureIsTranslated() {
-        assertSpanishOverlay(start(intent = shared(picture)))
+        assertSpanishOverlay(start(intent = Host.share(picture)))
     }
 
     @Test
     fun failuresShowTheirText() {
-        val missingPair = start("fr", shared(picture))
+        val missingPair = start("fr", Host.share(picture))
         Host.waitForResult(missingPair.window.decorView)
         assertEquals("That pair is not installed", text(missingPair, R.id.fail_toast_text))
         assertEquals(View.INVISIBLE, missingPair.findViewById<View>(R.id.overlay).visibility)
 
-        val notAPicture = start(intent = shared(folder.newFile("note.png").apply { writeText("not a picture") }))
+        val notAPicture = start(intent = Host.share(folder.newFile("note.png").apply { writeText("not a picture") }))
         Host.waitForResult(notAPicture.window.decorView)
         assertEquals(notAPicture.getString(R.string.load_image_fail), text(notAPicture, R.id.fail_toast_text))
         assertEquals(notAPicture.getString(R.string.capture), text(notAPicture, R.id.btn_control))
@@ -99,7 +96,7 @@ class TranslateJobsTest {
 
     @Test
     fun contrastShowsEachBlockBesideItsTranslation() {
-        val activity = start(intent = shared(picture))
+        val activity = start(intent = Host.share(picture))
         Host.waitForResult(activity.window.decorView)
         activity.findViewById<View>(R.id.torch_selector).performClick()
         val intent = shadowOf(activity).nextStartedActivity
