@@ -3,7 +3,9 @@ package com.cylerex.translate
 import android.app.Activity
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
+import android.hardware.Camera
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -27,6 +29,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowCamera
+
+import java.time.Duration
 
 /**
  * The camera, gallery and shared-picture jobs end to end, through tesseract and the translation server.
@@ -66,13 +71,33 @@ class TranslateJobsTest {
         assertSpanishOverlay(activity)
     }
 
-    @Test
-    fun galleryPictureIsTranslated() {
-        val activity = start()
+    private fun pickFromGallery(activity: Activity) {
         activity.findViewById<View>(R.id.iv_select_image).performClick()
         val pick = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_PICK, pick.intent.action)
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+    }
+
+    @Test
+    fun galleryPictureIsTranslated() {
+        val activity = start()
+        pickFromGallery(activity)
+        assertSpanishOverlay(activity)
+    }
+
+    @Test
+    fun galleryPictureAfterACaptureKeepsItsOwnRotation() {
+        // A camera mounted a quarter turn round: its frames come with rotation 90.
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { orientation = 90 })
+        ShadowImageCamera.image = picture
+        val activity = start()
+        val control = activity.findViewById<View>(R.id.btn_control)
+        control.performClick()
+        Host.waitForResult(activity.window.decorView)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        control.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        pickFromGallery(activity)
         assertSpanishOverlay(activity)
     }
 

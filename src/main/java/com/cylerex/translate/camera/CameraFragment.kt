@@ -277,7 +277,7 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
         }
         if (binding.ivExchange.isEnabled) {
             binding.ivExchange.alpha = 1f
-            binding.ivExchange.isClickable = false
+            binding.ivExchange.isClickable = true
         }
         // On failure the torch button keeps the INVISIBLE state set by enterTranslateState.
         if (isSuccess) {
@@ -652,8 +652,7 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
                     val langTarget = targetLiveData.value ?: "en"
                     showProgressBar()
                     // Only filled when no metadata exists yet. A gallery image gets its own bitmap
-                    // size, rotation 0, back facing and JPEG. Once set, by a capture or an earlier
-                    // image, the metadata is reused.
+                    // size, rotation 0, back facing and JPEG; a capture has set the camera frame's.
                     if (mMetadata == null) {
                         val width = resource.width
                         val heigth = resource.height
@@ -965,10 +964,12 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
     }
 
     /**
-     * The status is set first so the result is handled as a gallery result.
+     * The status is set first so the result is handled as a gallery result. An earlier picture's
+     * metadata is dropped, so the image gets its own.
      */
     private fun setImageFromUri(uri: Uri) {
         currentStatus = STATE_TRANSLATING_GALLERY
+        mMetadata = null
         enterTranslateState()
         doOcrTranslate(uri)
     }
