@@ -1,3 +1,3 @@
 package options
 
-enum class Facing { BACK, FRONT }
+enum class Facing { BACK }
