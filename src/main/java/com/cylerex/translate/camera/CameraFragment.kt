@@ -43,7 +43,7 @@ import com.cylerex.translate.base.view.wheel.WheelView
 import com.cylerex.translate.ocr.datasource.CompleteResult
 import com.cylerex.translate.ocr.result.CompleteTransfer
 import com.cylerex.translate.ocr.result.ContrastActivity
-import metadata.FrameMetadata
+import app.frame.FrameMetadata
 import util.Analytics
 import util.ClickGuard
 import util.LanguageHelper

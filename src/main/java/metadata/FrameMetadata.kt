@@ -1,3 +1,0 @@
-package metadata
-
-typealias FrameMetadata = app.frame.FrameMetadata
