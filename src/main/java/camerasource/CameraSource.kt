@@ -17,8 +17,8 @@ interface CameraSource {
     fun setListener(listener: Listener)
 
     interface Listener {
-        fun onPicturetaked(data: ByteArray, metadata: FrameMetadata)
-        fun onPicturetakeFail(exception: Exception)
+        fun onPictureTaken(data: ByteArray, metadata: FrameMetadata)
+        fun onPictureTakeFailed(exception: Exception)
         /**
          * 0: torch on, 1: torch off.
          */

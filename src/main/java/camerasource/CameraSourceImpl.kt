@@ -60,11 +60,11 @@ class CameraSourceImpl : CameraSource {
                 size.width, size.height, (info.orientation - display + 360) % 360, Facing.BACK, ImageFormat.JPEG
             )
             camera.takePicture(null, null) { data, _ ->
-                listener?.onPicturetaked(data, metadata)
+                listener?.onPictureTaken(data, metadata)
                 camera.startPreview()
             }
         } catch (e: Exception) {
-            listener?.onPicturetakeFail(e)
+            listener?.onPictureTakeFailed(e)
         }
     }
 

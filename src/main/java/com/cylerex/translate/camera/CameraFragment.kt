@@ -609,7 +609,7 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
     }
 
     /**
-     * The outcome arrives through onPicturetaked or onPicturetakeFail.
+     * The outcome arrives through onPictureTaken or onPictureTakeFailed.
      */
     private fun takePicture(context: Context) {
         mCameraSource.takePicture()
@@ -1042,7 +1042,7 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
         showErrorAlert(requireContext(), exception)
     }
 
-    override fun onPicturetaked(data: ByteArray, metadata: FrameMetadata) {
+    override fun onPictureTaken(data: ByteArray, metadata: FrameMetadata) {
         // also skipped when the fragment has no activity
         if (isDetached || activity?.isDestroyed != false) {
             return
@@ -1050,7 +1050,7 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
         onImageSaved(data, metadata)
     }
 
-    override fun onPicturetakeFail(exception: Exception) {
+    override fun onPictureTakeFailed(exception: Exception) {
         showErrorAlert(requireActivity(), exception)
     }
 
