@@ -368,14 +368,14 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
     }
 
     private fun readLanguage(view: View) {
-        val mSharedPreferences = context?.getSharedPreferences(
+        val sharedPreferences = context?.getSharedPreferences(
             "prefer_camera",
             Context.MODE_PRIVATE
         ) ?: return
         var sourceLang: String
         var targetLang: String
 
-        sourceLang = mSharedPreferences.getString(
+        sourceLang = sharedPreferences.getString(
             "key_source_lang", Locale.ENGLISH.language
         ) ?: Locale.ENGLISH.language
         // A saved source not in SupportedLanguages falls back to English. A saved target is not
@@ -402,7 +402,7 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
             }
         }
         // A saved target overrides the device language, and the intent extra below overrides both.
-        targetLang = mSharedPreferences.getString(PREFER_KEY_TARGET_LANG, targetLang) ?: targetLang
+        targetLang = sharedPreferences.getString(PREFER_KEY_TARGET_LANG, targetLang) ?: targetLang
         val outerTarget = activity?.intent?.getStringExtra("camera_target_language") ?: targetLang
         Log.d("cjslog", "outside target:" + outerTarget)
         if (LanguageHelper.targetSupport.contains(Regex(outerTarget))) {
@@ -440,8 +440,8 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
         } else {
             LocaleUtils.localesOf(LanguageHelper.sourceSupport())
         }
-        val due = supportSourceLanguages.size()
-        val sourceLocales = Array(due) { index ->
+        val sourceCount = supportSourceLanguages.size()
+        val sourceLocales = Array(sourceCount) { index ->
             LanguageItem(
                 supportSourceLanguages[index].language,
                 supportSourceLanguages[index].displayLanguage
@@ -451,7 +451,7 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
         // entries match, the last one wins.
         var selectedSourcePosition = 0
         sourceLiveData.value?.let { selectedLang ->
-            for (index in 0 until due) {
+            for (index in 0 until sourceCount) {
                 if (sourceLocales[index].code == selectedLang) {
                     selectedSourcePosition = index
                 }
@@ -461,8 +461,8 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
         npSourcePicker.setSelectedItemPosition(selectedSourcePosition)
 
         val supportTargetLanguages = LocaleUtils.localesOf(LanguageHelper.targetSupport)
-        val target = supportTargetLanguages.size()
-        val targetLocales = Array(target) { index ->
+        val targetCount = supportTargetLanguages.size()
+        val targetLocales = Array(targetCount) { index ->
             LanguageItem(
                 supportTargetLanguages[index].language,
                 supportTargetLanguages[index].displayLanguage
@@ -470,7 +470,7 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
         }
         var selectedTargetPosition = 0
         targetLiveData.value?.let { selectedLang ->
-            for (index in 0..target) {
+            for (index in 0..targetCount) {
                 if (supportTargetLanguages[index]?.language == selectedLang) {
                     selectedTargetPosition = index
                     break
@@ -538,17 +538,17 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
                                 currentStatus = STATE_TRANSLATING_GALLERY
                             }
                         }
-                        val translating = sourceLiveData.value
-                        val toLanguage = targetLiveData.value
-                        if (null != translating && null != toLanguage) {
-                            // A local CompleteResult is used for each run. The field of the same
-                            // name is only assigned from the result in onTranslateResult.
-                            val mCompleteResult = CompleteResult()
-                            flow(translateViewModel.recognizeStartFlow(mCompleteResult))
+                        val sourceLanguage = sourceLiveData.value
+                        val targetLanguage = targetLiveData.value
+                        if (null != sourceLanguage && null != targetLanguage) {
+                            // A local CompleteResult is used for each run. The mCompleteResult
+                            // field is only assigned from the result in onTranslateResult.
+                            val completeResult = CompleteResult()
+                            flow(translateViewModel.recognizeStartFlow(completeResult))
                                 .flatMapConcat(
                                     translateViewModel.recognizeTranslateFlow(
-                                        translating,
-                                        toLanguage,
+                                        sourceLanguage,
+                                        targetLanguage,
                                         it
                                     )
                                 )
@@ -625,7 +625,7 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
             .load(img)
             .listener(object : RequestListener<Bitmap> {
                 override fun onLoadFailed(
-                    e1: GlideException?,
+                    e: GlideException?,
                     o: Any?,
                     target: Target<Bitmap>,
                     isFirstResource: Boolean
@@ -654,11 +654,9 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
                     // Only filled when no metadata exists yet. A gallery image gets its own bitmap
                     // size, rotation 0, back facing and JPEG; a capture has set the camera frame's.
                     if (mMetadata == null) {
-                        val width = resource.width
-                        val heigth = resource.height
                         mMetadata = FrameMetadata(
-                            width,
-                            heigth,
+                            resource.width,
+                            resource.height,
                             0,
                             Facing.BACK,
                             ImageFormat.JPEG
@@ -718,11 +716,11 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
     ): LiveData<Result<CompleteResult>>? {
         Log.d("cjslog", "source:$sourceLanguage $targetLanguage")
         val metadata = mMetadata ?: return null
-        val mCompleteResult = CompleteResult()
+        val completeResult = CompleteResult()
         // onStart is applied after flatMapConcat, so onStartFlow emits before the bitmap is
         // loaded. catch covers every operator above it. flowOn moves all of them to IO, and the
         // LiveData is observed on the main thread.
-        return flow(translateViewModel.loadBitmapFlow(bitmap, mCompleteResult))
+        return flow(translateViewModel.loadBitmapFlow(bitmap, completeResult))
             .flatMapConcat(
                 translateViewModel.translateFlow(sourceLanguage, targetLanguage, bitmap)
             )
