@@ -21,8 +21,8 @@ class TextRenderer (
     private val context: Context
 ): Renderer {
 
-    private var textPaint: TextPaint = TextPaint(Paint.ANTI_ALIAS_FLAG)
-    private var paint: Paint = Paint()
+    private val textPaint: TextPaint = TextPaint(Paint.ANTI_ALIAS_FLAG)
+    private val paint: Paint = Paint()
     /**
      * Draws straight into renderSource.bitmap, which Canvas requires to be mutable; returns null
      * when it is null, otherwise that same bitmap.
@@ -43,7 +43,7 @@ class TextRenderer (
             canvas.drawRect(rect, paint)
             // shrink the text size until the translated text fits into the block
             var textSizeSp = 16
-            var transText = transResult[index] ?: ""
+            val transText = transResult[index]
             textPaint.textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, textSizeSp.toFloat(), context.resources.displayMetrics)
             var textLayout = StaticLayout(transText, textPaint, rect.width(),
                 Layout.Alignment.ALIGN_NORMAL, 1f, 0f, true)
@@ -55,7 +55,7 @@ class TextRenderer (
                 textLayout = StaticLayout(transText, textPaint, rect.width(), Layout.Alignment.ALIGN_NORMAL, 1f, 0f, true)
             }
             textPaint.textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, textSizeSp.toFloat(), context.resources.displayMetrics)
-            textLayout = StaticLayout(Html.fromHtml(transResult[index] ?: ""),
+            textLayout = StaticLayout(Html.fromHtml(transResult[index]),
                 textPaint, rect.width(), Layout.Alignment.ALIGN_NORMAL, 1f, 0f, true)
             canvas.save()
             // The layout draws at the origin, so shift to the block's corner; restore undoes it

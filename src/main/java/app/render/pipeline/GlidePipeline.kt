@@ -12,7 +12,7 @@ import com.bumptech.glide.Glide
 
 class GlidePipeline(
     private val context: Context,
-    private val photoAnalyzer: ColorExtractor
+    private val colorExtractor: ColorExtractor
 ): BitmapPipeline {
     override fun prepareSource(bitmap: Bitmap, translator: Translator): RenderSource {
         // Throws when metadata is missing, whereas renderTranslated returns null instead.
@@ -25,9 +25,9 @@ class GlidePipeline(
             .transform(RotateTransform(rotation))
             .submit().get()
         // Colours are sampled from the rotated bitmap, so it must be set before extractColors.
-        photoAnalyzer.setBitmap(targetBitmap)
-        val colors = checkNotNull(translator.getOcrResult()).blocks.map { it.rect }.toTypedArray()
-        return RenderSource(targetBitmap, photoAnalyzer.extractColors(colors))
+        colorExtractor.setBitmap(targetBitmap)
+        val rects = checkNotNull(translator.getOcrResult()).blocks.map { it.rect }.toTypedArray()
+        return RenderSource(targetBitmap, colorExtractor.extractColors(rects))
     }
 
     override fun renderTranslated(
@@ -35,7 +35,7 @@ class GlidePipeline(
         transResult: List<String>,
         translator: Translator
     ): Bitmap? {
-        val renderer = photoAnalyzer.getRenderer()
+        val renderer = colorExtractor.getRenderer()
         val metaData = translator.getMetadata() ?: return null
         val ocrResult = translator.getOcrResult() ?: return null
         // render translate result to bitmap
