@@ -43,7 +43,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 
-/** The camera screen as the app joins it (issue 5). */
+/** The camera screen as the app joins it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowImageCamera::class])
 class CameraScreenTest {

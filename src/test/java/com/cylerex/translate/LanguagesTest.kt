@@ -13,6 +13,7 @@ import android.widget.TextView
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
 import com.cylerex.translate.base.view.wheel.WheelView
+import com.cylerex.translate.camera.CameraFragment
 import com.photo.translation.R
 
 import java.io.File
@@ -124,8 +125,8 @@ class LanguagesTest {
     @Test
     fun languagesChosenElsewhereAreSaved() {
         val fragment = start().supportFragmentManager.fragments[0]
-        fragment.onActivityResult(1100, Activity.RESULT_OK, Intent().putExtra("languageTag", "fr"))
-        fragment.onActivityResult(1200, Activity.RESULT_OK, Intent().putExtra("languageTag", "de"))
+        fragment.onActivityResult(CameraFragment.REQUEST_CODE_SELECT_SOURCE_LANGUAGE, Activity.RESULT_OK, Intent().putExtra("languageTag", "fr"))
+        fragment.onActivityResult(CameraFragment.REQUEST_CODE_SELECT_TARGET_LANGUAGE, Activity.RESULT_OK, Intent().putExtra("languageTag", "de"))
         assertEquals(listOf("fr", "de"), saved())
     }
 
