@@ -21,10 +21,11 @@ class OcrTranslator : Translator {
 
     private var params: TransParams? = null
     private var ocrResult: OcrResult? = null
+    private val recognizer by lazy { TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS) }
 
     override suspend fun translate(bitmap: Bitmap): OcrResult? {
         val image = InputImage.fromBitmap(bitmap, getMetadata()?.rotationDegrees ?: 0)
-        val text = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS).process(image).await()
+        val text = recognizer.process(image).await()
         ocrResult = OcrResult(text.textBlocks.map { OcrResult.Block(it.text, it.boundingBox ?: Rect()) })
         return ocrResult
     }
